@@ -106,6 +106,8 @@ public final class MainActivity extends Activity implements VoiceController.Call
 
   private void startQuestionBankSync(boolean manual) {
     if (localDataStore == null || questionBankSyncRunning) return;
+    if (!manual && System.currentTimeMillis() - getSharedPreferences(SYNC_PREFS, MODE_PRIVATE)
+      .getLong(QUESTION_BANK_LAST_AUTO_SYNC_AT, 0L) < QUESTION_BANK_AUTO_SYNC_INTERVAL_MS) return;
     questionBankSyncRunning = true;
     new Thread(() -> {
       String result = QuestionBankRemoteSync.sync(localDataStore, manual);
@@ -240,6 +242,10 @@ public final class MainActivity extends Activity implements VoiceController.Call
 
     @JavascriptInterface public void setVoiceEnabled(final boolean enabled) {
       runOnUiThread(() -> MainActivity.this.setVoiceEnabled(enabled));
+    }
+
+    @JavascriptInterface public void startVoiceCapture() {
+      runOnUiThread(voice::startCapture);
     }
 
     @JavascriptInterface public void openRadian() {
@@ -660,7 +666,7 @@ public final class MainActivity extends Activity implements VoiceController.Call
         + JSONObject.quote(payload) + ");", null));
   }
 
-  private static String sha256(String text) {
+  static String sha256(String text) {
     try {
       byte[] digest = MessageDigest.getInstance("SHA-256").digest((text == null ? "" : text).getBytes(StandardCharsets.UTF_8));
       StringBuilder out = new StringBuilder();
