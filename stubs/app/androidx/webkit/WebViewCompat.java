@@ -1,3 +1,5 @@
+// Stand-in for androidx.webkit.WebViewCompat, which no registry here serves. It runs nothing: it keeps
+// each document-start script with its origin rules per WebView, so that a run can see them.
 package androidx.webkit;
 
 import android.webkit.WebView;
@@ -8,10 +10,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
-/**
- * Stand-in for androidx.webkit.WebViewCompat, which no registry here serves. It runs nothing: it
- * keeps each document-start script with its origin rules per WebView, so that a run can see them.
- */
 public final class WebViewCompat {
   private static final Map<WebView, Map<String, Set<String>>> SCRIPTS = new WeakHashMap<>();
 

@@ -1,6 +1,6 @@
+// Stand-in for androidx.webkit.WebViewFeature, which no registry here serves: only document-start scripts.
 package androidx.webkit;
 
-/** Stand-in for androidx.webkit.WebViewFeature, which no registry here serves: only document-start scripts. */
 public final class WebViewFeature {
   public static final String DOCUMENT_START_SCRIPT = "DOCUMENT_START_SCRIPT";
 

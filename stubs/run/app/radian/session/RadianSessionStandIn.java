@@ -1,3 +1,6 @@
+// Stand-in for the Radian session app (app.radian.session), another app that can't be had here; for the
+// start and the tests only. It installs the package with a launch activity, and its sync provider keeps
+// what putPack and putPreparationSnapshot hand it.
 package app.radian.session;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,11 +24,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/**
- * Stand-in for the Radian session app (app.radian.session), another app that can't be had here; for
- * the start and the tests only. It installs the package with a launch activity, and its sync
- * provider keeps what putPack and putPreparationSnapshot hand it.
- */
 public final class RadianSessionStandIn {
   public static final ComponentName LAUNCHER = new ComponentName("app.radian.session", "app.radian.session.MainActivity");
   /** The last json that each provider method received. */

@@ -1,3 +1,5 @@
+// Stand-in for the Apps Script endpoint that serves the question bank, which can't be had here: it
+// serves one JSON file from disk, read anew for each request, on a loopback port.
 package app.radian.stubs;
 
 import com.sun.net.httpserver.HttpServer;
@@ -9,10 +11,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/**
- * Stand-in for the Apps Script endpoint that serves the question bank, which can't be had here:
- * it serves one JSON file from disk, read anew for each request, on a loopback port.
- */
 public final class QuestionBankServer implements AutoCloseable {
   private final HttpServer server;
 

@@ -2,6 +2,7 @@ package app.radian.logical;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,12 +76,12 @@ public class VoiceAndFilesTest extends LaunchedAppTest {
     assertEquals("buka peta", hear("hai radian, buka peta"));
 
     bridge.setVoiceEnabled(true);
-    hear("radian");
+    assertNull(hear("radian"));
     assertEquals("tampilkan jadwal", hear("tampilkan jadwal"));
     bridge.setVoiceEnabled(true);
     assertEquals("catat nilai", hear("catat nilai jawab!"));
     bridge.setVoiceEnabled(true);
-    assertEquals(null, hear("obrolan di belakang"));
+    assertNull(hear("obrolan di belakang"));
     bridge.startVoiceCapture();
     assertEquals("buka kelas", hear("buka kelas"));
   }
