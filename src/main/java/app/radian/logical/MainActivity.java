@@ -788,7 +788,7 @@ public final class MainActivity extends Activity implements VoiceController.Call
     }
   }
 
-  private static String storeSessionEvent(Context context, String rawJson) {
+  private static synchronized String storeSessionEvent(Context context, String rawJson) {
     try {
       JSONObject incoming = new JSONObject(rawJson == null ? "{}" : rawJson);
       String eventId = incoming.optString("eventId", "").trim();
@@ -909,28 +909,30 @@ public final class MainActivity extends Activity implements VoiceController.Call
         ? "PENDING_BRAIN"
         : status.trim().toUpperCase(Locale.ROOT);
       try {
-        JSONArray inbox = readSessionInbox(MainActivity.this);
-        JSONArray next = new JSONArray();
-        JSONObject detail = null;
-        if (detailJson != null && !detailJson.trim().isEmpty()) {
-          try {
-            detail = new JSONObject(detailJson);
-          } catch (Exception ignored) { }
-        }
-        boolean found = false;
-        for (int i = 0; i < inbox.length(); i++) {
-          JSONObject item = inbox.optJSONObject(i);
-          if (item == null) continue;
-          if (id.equals(item.optString("eventId"))) {
-            item.put("_logicalStatus", normalized);
-            item.put("_logicalUpdatedAt", System.currentTimeMillis());
-            if (detail != null) item.put("_logicalDetail", detail);
-            found = true;
+        synchronized (MainActivity.class) {
+          JSONArray inbox = readSessionInbox(MainActivity.this);
+          JSONArray next = new JSONArray();
+          JSONObject detail = null;
+          if (detailJson != null && !detailJson.trim().isEmpty()) {
+            try {
+              detail = new JSONObject(detailJson);
+            } catch (Exception ignored) { }
           }
-          next.put(item);
+          boolean found = false;
+          for (int i = 0; i < inbox.length(); i++) {
+            JSONObject item = inbox.optJSONObject(i);
+            if (item == null) continue;
+            if (id.equals(item.optString("eventId"))) {
+              item.put("_logicalStatus", normalized);
+              item.put("_logicalUpdatedAt", System.currentTimeMillis());
+              if (detail != null) item.put("_logicalDetail", detail);
+              found = true;
+            }
+            next.put(item);
+          }
+          if (!found) return false;
+          writeSessionInbox(MainActivity.this, next);
         }
-        if (!found) return false;
-        writeSessionInbox(MainActivity.this, next);
         if ("PROCESSED".equals(normalized)) {
           ackSessionEvent(id, "PROCESSED", detailJson == null ? "{}" : detailJson);
         }
