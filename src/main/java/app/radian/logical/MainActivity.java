@@ -154,8 +154,7 @@ public final class MainActivity extends Activity implements VoiceController.Call
     backendWebView.setClickable(false);
     backendWebView.setFocusable(false);
     backendWebView.setFocusableInTouchMode(false);
-    FrameLayout.LayoutParams backendLp = new FrameLayout.LayoutParams(1, 1);
-    root.addView(backendWebView, backendLp);
+    root.addView(backendWebView, new FrameLayout.LayoutParams(1, 1));
   }
 
   private void configureUiWebView() {
