@@ -959,7 +959,7 @@ public final class MainActivity extends Activity implements VoiceController.Call
     }
   }
 
-  @Override public void onCommandReady(final String command, final String transcript) {
+  @Override public void onCommandReady(final String command, final String source) {
     submitVoiceToUi(command);
   }
 
