@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 1, 2, 8, 15, 16 and 17: launch, app info, backend readiness, the sync link, external links, back. */
+/** Launch, app info, backend readiness, the sync link, external links, back. */
 public class AppTest extends LaunchedAppTest {
   @Test public void launchShowsTheUiLoadsTheBackendWithItsScriptsAndSyncsTheQuestionBank() throws Exception {
     assertEquals("file:///android_asset/logical/index.html", shadowOf(ui).getLastLoadedUrl());

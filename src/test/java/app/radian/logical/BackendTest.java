@@ -14,7 +14,7 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 7 and 14: the RPC queue and the session inbox, through the bridges of the backend WebView. */
+/** The RPC queue and the session inbox, through the bridges of the backend WebView. */
 public class BackendTest extends LaunchedAppTest {
   @Test public void anRpcIsQueuedForTheBackendAndItsResultReachesTheUi() throws Exception {
     backendCall("RadianBackendCallback", "onReady", true);

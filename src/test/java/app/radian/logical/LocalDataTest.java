@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 3: the local data calls of LogicalBridge. */
+/** The local data calls of LogicalBridge. */
 public class LocalDataTest extends LaunchedAppTest {
   @Test public void seedsWritesListsReadsAndReports() throws Exception {
     assertTrue(new File(activity.getFilesDir(), "logical/question-bank-source.json").delete());

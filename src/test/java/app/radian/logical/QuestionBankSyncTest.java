@@ -11,7 +11,7 @@ import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 4: the question bank sync, from the stand-in server. */
+/** The question bank sync, from the stand-in server. */
 public class QuestionBankSyncTest extends LaunchedAppTest {
   @Test public void syncNowStoresTheBankReportsItAndTellsTheUi() throws Exception {
     Files.writeString(bankFile, "{\"questions\":[{\"id\":\"Q3\"},{\"id\":\"Q4\"}]}");

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 10 to 13: open Radian, session packs, preparation snapshots and session events. */
+/** Open Radian, session packs, preparation snapshots and session events. */
 public class RadianSessionTest extends LaunchedAppTest {
   @Test public void openRadianStartsTheSessionAppElseItsLink() {
     bridge.openRadian();

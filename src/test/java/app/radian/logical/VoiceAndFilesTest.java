@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5, 6 and 9: generation pack export, question factory import, voice. */
+/** Generation pack export, question factory import, voice. */
 public class VoiceAndFilesTest extends LaunchedAppTest {
   private static final String[] MIC = { Manifest.permission.RECORD_AUDIO };
 
